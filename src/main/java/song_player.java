@@ -87,10 +87,6 @@ public class song_player {
     
     static void play( int length ){
      
-       // With no voices nothing is written at all, so silent gaps between notes produce no output
-       // bytes.
-       if( players_list.size() == 0 ) return;
-        
         for( int i = 0 ; i < length ; i++ ){
             
             left_buf[i] = 0;

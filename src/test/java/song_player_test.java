@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +34,9 @@ public class song_player_test {
 			System.setOut( stdout );
 		}
 		byte[] pcm = out.toByteArray();
+		// the first note, the rest of two seconds, then the second note, all one block late
 		assertTrue( peak( pcm , 0.1 , 0.3 ) > 1000 );
+		assertEquals( 0 , peak( pcm , 0.5 , 2.15 ) );
+		assertTrue( peak( pcm , 2.2 , 2.4 ) > 1000 );
 	}
 }
