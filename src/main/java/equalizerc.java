@@ -178,9 +178,10 @@ FFT_data2[0][0]=FFT_data2[1][0];
 
 FFT_Transformc.perform(FFT_data2,true);
 
-// Divided by length2 twice, as the code stands. This scaling sets the overall gain of the filter.
+// Divided by length2 for this unscaled inverse transform, and by length for the unscaled forward and
+// inverse pair that filter1 and filter2 run, so 0 dB passes the input at its own level.
 for(int i=0; i<length2; i++) FFT_data2[i][0]/=length2;
-for(int i=0; i<length2; i++) FFT_data2[i][0]/=length2;
+for(int i=0; i<length2; i++) FFT_data2[i][0]/=length;
 for(int i=0; i<length2; i++) FFT_data2[i][1]=0.0f;
 
 for(int i=0; i<length; i++)
