@@ -179,13 +179,13 @@ public class music_playerc extends Thread{
 				int a2 = (int)( x * clip(buf_l[j]) * 32500 );
 				int b2 = (int)( x * clip(buf_r[j]) * 32500 );
 				if( nch >= 2 ){
-					// Left goes to the second sample of each frame and right to the first, each
-					// high byte first.
-					buf[ j * nch * 2 + 3] = (byte) ( a2 & 0xff );
-					buf[ j * nch * 2 + 2] = (byte) ( a2 >> 8 );
+					// Left is the first sample of each frame and right the second, each high
+					// byte first.
+					buf[ j * nch * 2 + 3] = (byte) ( b2 & 0xff );
+					buf[ j * nch * 2 + 2] = (byte) ( b2 >> 8 );
 				}
-				buf[ j * nch * 2 + 1] = (byte) ( b2 & 0xff );
-				buf[ j * nch * 2 + 0] = (byte) ( b2 >> 8 );
+				buf[ j * nch * 2 + 1] = (byte) ( a2 & 0xff );
+				buf[ j * nch * 2 + 0] = (byte) ( a2 >> 8 );
 			}
 			output_line.write( buf , 0 , n * nch * 2 );
 		}
