@@ -37,8 +37,7 @@ class JFrame2 extends JFrame implements ComponentListener{
     public void componentMoved(ComponentEvent e) {
       if (e.getComponent() == this) {
         prefs.putInt(name+"_x", this.getX());
-        // The stored y is 37 pixels above the actual position.
-        prefs.putInt(name+"_y", this.getY()-37);
+        prefs.putInt(name+"_y", this.getY());
     }
   }
 
