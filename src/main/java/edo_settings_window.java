@@ -159,6 +159,9 @@ public class edo_settings_window extends JFrame2 implements ChangeListener, Acti
                 if(name.equals("y_step")){
                     keyboard72_panelc.y_step=temp;
                 }
+                if(name.equals("sq_size")){
+                    keyboard72_panelc.sq_size=temp;
+                }
 
                 keyboard72_app.keyboard72_panel.repaint();
             }
