@@ -7,6 +7,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -69,10 +70,11 @@ public class keyboard72_app_test {
 		return added;
 	}
 
-	static void menu( JCheckBoxMenuItem item , boolean selected ) throws Exception {
+	/** Checks or unchecks a menu item and hands its command to the window's listener, as a click does. */
+	static void menu( ActionListener listener , JCheckBoxMenuItem item , boolean selected ) throws Exception {
 		edt( () -> {
 			item.setSelected( selected );
-			app.actionPerformed( new ActionEvent( item , ActionEvent.ACTION_PERFORMED , item.getActionCommand() ) );
+			listener.actionPerformed( new ActionEvent( item , ActionEvent.ACTION_PERFORMED , item.getActionCommand() ) );
 		} );
 	}
 
@@ -191,7 +193,7 @@ public class keyboard72_app_test {
 		for( sampleplayerc sp : released ) assertEquals( 0 , sp.remaining );
 		key( KeyEvent.VK_X , 'x' , false );
 
-		menu( keyboard72_app.sustain_mi , true );
+		menu( app , keyboard72_app.sustain_mi , true );
 		assertEquals( "sustain: on" , keyboard72_app.statusBar.getText() );
 		assertTrue( keyboard72_panelc.prefs.getBoolean( "sustain_on" , false ) );
 		song = song();
@@ -204,9 +206,9 @@ public class keyboard72_app_test {
 		int[] no_voice = pixels( grid() );
 		key( KeyEvent.VK_C , 'c' , true );
 		int[] shown = pixels( grid() );
-		menu( keyboard72_app.show_keys_mi , false );
+		menu( app , keyboard72_app.show_keys_mi , false );
 		int[] hidden = pixels( grid() );
-		menu( keyboard72_app.show_keys_mi , true );
+		menu( app , keyboard72_app.show_keys_mi , true );
 		key( KeyEvent.VK_C , 'c' , false );
 		assertFalse( Arrays.equals( no_voice , shown ) );
 		assertArrayEquals( no_voice , hidden );
@@ -289,10 +291,10 @@ public class keyboard72_app_test {
 		edt( () -> w.actionPerformed( new ActionEvent( w , 0 , "remove_r" ) ) );
 		wait_for( () -> panel.mp.equalizer.num_bands == 12 );
 		// disabled, it passes the samples unchanged
-		edt( () -> { w.cbmi.setSelected( false ); w.actionPerformed( new ActionEvent( w , 0 , "enabled" ) ); } );
+		menu( w , w.cbmi , false );
 		float[] l = { 0.25f , -0.5f } , r = { 0.125f , 0.75f };
 		eq.filter2( l , r , 2 );
-		edt( () -> { w.cbmi.setSelected( true ); w.actionPerformed( new ActionEvent( w , 0 , "enabled" ) ); } );
+		menu( w , w.cbmi , true );
 		assertArrayEquals( new float[]{ 0.25f , -0.5f } , l , 0 );
 		assertArrayEquals( new float[]{ 0.125f , 0.75f } , r , 0 );
 	}
