@@ -65,6 +65,8 @@ void add_key()
  panel.add(spinner);
  getContentPane().add(panel);
  spinner_vec.add(spinner);
+ // Rows are added while the window is showing, so each is laid out at once.
+ validate();
 
  }//end of add_key
 

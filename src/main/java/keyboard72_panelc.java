@@ -76,6 +76,7 @@ public class keyboard72_panelc extends JPanel
 	}
 
 	public void write_release(int oct){
+		if( pw == null ) return;
 		long tnew = System.currentTimeMillis();
 		long dtime = tnew - last_note_time;
 		last_note_time = tnew;
@@ -84,6 +85,7 @@ public class keyboard72_panelc extends JPanel
 
 	public void write_ins( int oct , sampletablec t ){
 		init_pw();
+		if( pw == null ) return;
 		pw.println("t," + oct + "," + t.size + "," + t.seed );
 	}
 
@@ -107,7 +109,8 @@ public class keyboard72_panelc extends JPanel
 
 	/**
 	 * Opens the song file lazily on the first note or table, named from the current time; opened
-	 * in append mode with autoflush, and its first line records the sustain state.
+	 * in append mode with autoflush, and its first line records the sustain state. When it cannot be
+	 * created, pw stays null, nothing is written and the notes still play.
 	 */
 	public void init_pw(){
 		if( pw == null ){
@@ -124,6 +127,7 @@ public class keyboard72_panelc extends JPanel
 
 	public void write_note( sampleplayerc sp ){
 		init_pw();
+		if( pw == null ) return;
 		keyboard72_app.write_changes( pw );
 		// Settings are written only when they differ from the last written value, so the file
 		// records changes, not every note's settings.
@@ -281,10 +285,11 @@ public class keyboard72_panelc extends JPanel
 	}
 	/**
 	 * Notes reachable from the grid origin differ by multiples of gcd(x_step, y_step, total_n), so
-	 * the remainder keeps the grid in the same coset as sel_note.
+	 * the remainder keeps the grid in the same coset as sel_note. total_n is the first divisor, so a
+	 * step of zero is never one.
 	 */
 	int get_offset(){
-		long offset = sel_note % gcd( gcd( x_step , y_step ) , total_n );
+		long offset = sel_note % gcd( y_step , gcd( x_step , total_n ) );
 		return (int)offset;
 	}
 

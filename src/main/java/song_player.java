@@ -232,9 +232,8 @@ public class song_player {
             
             String c = split[0];
                         
-            // substring(6) skips "print" and the comma after it, so the command must be followed
-            // by a comma or this throws.
-            if( c.equals("print"))System.err.println(line.substring(6) );
+            // substring skips "print" and the comma after it; a bare "print" prints an empty line.
+            if( c.equals("print"))System.err.println(line.substring(Math.min(6, line.length())) );
 
             if( c.equals("sustain")){
 
@@ -313,7 +312,9 @@ public class song_player {
             line = reader.readLine();        
         }
         
-        // After input ends, keeps rendering one-second chunks until every voice has finished.
+        // After input ends, releases the voices still held and keeps rendering one-second chunks
+        // until every voice has finished.
+        for( sampleplayerc player : players_list ) player.release = 1;
         while( players_list.size() > 0 ){
             
             play2(1.0);

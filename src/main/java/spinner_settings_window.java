@@ -117,6 +117,8 @@ public class spinner_settings_window extends JFrame2 implements ChangeListener,A
         seed_spinner = i_spinner_vec.get(i_spinner_vec.size()-1);
         
         create_text_field("keys","keys", keyboard72_panelc.keys );
+        // The rows were added after the window was shown, so they are laid out here.
+        validate();
     }
     
     /**

@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -134,6 +135,20 @@ public class keyboard72_app_test {
 		assertTrue( song.get( song.size() - 2 ).startsWith( "r,0," ) );
 		assertTrue( song.get( song.size() - 1 ).startsWith( "r,1," ) );
 		wait_for( () -> Collections.disjoint( panel.mp.players_list , voices ) );
+		// a song file that cannot be created, its name being taken by a folder, leaves the keys playing
+		PrintWriter song_file = keyboard72_panelc.pw;
+		keyboard72_panelc.pw = null;
+		long now = System.currentTimeMillis();
+		for( long t = now ; t < now + 5000 ; t++ ) new File( "song" + t ).mkdir();
+		try{
+			assertEquals( 2 , key( KeyEvent.VK_Z , 'z' , true ).size() );
+			key( KeyEvent.VK_Z , 'z' , false );
+			assertEquals( null , keyboard72_panelc.pw );
+		}finally{
+			for( long t = now ; t < now + 5000 ; t++ ) new File( "song" + t ).delete();
+			keyboard72_panelc.pw = song_file;
+		}
+		wait_for( () -> panel.mp.players_list.isEmpty() );
 
 		// a voice with sound in its table's first channel only comes out as each frame's first sample
 		sampletablec table = new sampletablec( 8 );
@@ -225,6 +240,10 @@ public class keyboard72_app_test {
 		edt( () -> w.spinner_vec.get( w.spinner_name.indexOf( "sq_size" ) ).setValue( 50 ) );
 		move_mouse( 120 , 70 );
 		assertTrue( grey( grid() , 125 , 75 ) );
+		// with a y step of 0, the mouse still selects the note under it
+		edt( () -> w.ysp.setValue( 0 ) );
+		move_mouse( 0 , 0 );
+		assertTrue( grey( grid() , 25 , 25 ) );
 	}
 
 	@Test
