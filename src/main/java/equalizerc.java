@@ -6,7 +6,7 @@ public class equalizerc
 {
 float[][] FFT_data;               //Audio Buffer used for the FFT transforms
 float[][] FFT_data2;              //Audio Buffer used for the FFT transforms
-float[] filter43;
+float[] filter_gain;
 
 float[][] buffer_in;              //Buffer for incoming audio samples
 float[][] buffer_out;             //Output buffer
@@ -32,7 +32,7 @@ equalizerc(int num_bands)
  FFT_data2  = new float[1 << (num_bands)][2];      //  size a power of 2  note: the first size is 1 << num_bands
  // Only bins 0..length/2 of the filter are kept, because the response is applied symmetrically.
  // For n = 9 that is 513 entries.
- filter43   = new float[(1 << num_bands)+1 ];           //  half the size of FFT_data, plus one
+ filter_gain   = new float[(1 << num_bands)+1 ];           //  half the size of FFT_data, plus one
 
  buffer_in  = new float[1 << (num_bands)][2];
  // Twice the input block, so the tail of one filtered block can be added to the head of the next.
@@ -157,9 +157,9 @@ void apply_gaussian_window_function(float dev)
 }
 
 /**
- * Builds filter43 in stages. The desired magnitude is sampled per bin, inverse-transformed into a
+ * Builds filter_gain in stages. The desired magnitude is sampled per bin, inverse-transformed into a
  * short impulse response, zero-padded to the double-length buffer, windowed, and transformed
- * forward. Run it before filtering, because filter43 starts as all zeros and would silence the
+ * forward. Run it before filtering, because filter_gain starts as all zeros and would silence the
  * output.
  */
 void update_filter(int[] db_values)
@@ -202,7 +202,7 @@ apply_window_function();
 FFT_Transformc.perform( FFT_data , false );
 
 // Only the real part is kept. The response is treated as zero-phase.
-for(int i=0; i<=(length>>1); i++){ filter43[i]=FFT_data[i][0]; }
+for(int i=0; i<=(length>>1); i++){ filter_gain[i]=FFT_data[i][0]; }
 
 } // end function
 
@@ -237,17 +237,17 @@ void filter1(float[] buffer,int buffer_len)
     FFT_Transformc.perform( FFT_data , false  );
 
     // Bin 0 and bin length/2 have no mirror bin, so they are scaled outside the loop.
-    FFT_data[ 0 ][0]=FFT_data[ 0 ][0]*filter43[ 0 ];
-    FFT_data[ 0 ][1]=FFT_data[ 0 ][1]*filter43[ 0 ];
+    FFT_data[ 0 ][0]=FFT_data[ 0 ][0]*filter_gain[ 0 ];
+    FFT_data[ 0 ][1]=FFT_data[ 0 ][1]*filter_gain[ 0 ];
     for(int i2=1; i2<(length>>1); i2++)
     {
-     FFT_data[ i2 ][0]=FFT_data[ i2 ][0]*filter43[ i2 ];
-     FFT_data[ i2 ][1]=FFT_data[ i2 ][1]*filter43[ i2 ];
-     FFT_data[ length-i2 ][0]=FFT_data[ length-i2 ][0]*filter43[ i2 ];
-     FFT_data[ length-i2 ][1]=FFT_data[ length-i2 ][1]*filter43[ i2 ];
+     FFT_data[ i2 ][0]=FFT_data[ i2 ][0]*filter_gain[ i2 ];
+     FFT_data[ i2 ][1]=FFT_data[ i2 ][1]*filter_gain[ i2 ];
+     FFT_data[ length-i2 ][0]=FFT_data[ length-i2 ][0]*filter_gain[ i2 ];
+     FFT_data[ length-i2 ][1]=FFT_data[ length-i2 ][1]*filter_gain[ i2 ];
     }
-    FFT_data[ length>>1 ][0]=FFT_data[ length>>1 ][0]*filter43[ length>>1 ];
-    FFT_data[ length>>1 ][1]=FFT_data[ length>>1 ][1]*filter43[ length>>1 ];
+    FFT_data[ length>>1 ][0]=FFT_data[ length>>1 ][0]*filter_gain[ length>>1 ];
+    FFT_data[ length>>1 ][1]=FFT_data[ length>>1 ][1]*filter_gain[ length>>1 ];
 
     FFT_Transformc.perform( FFT_data , true  );
 
@@ -294,17 +294,17 @@ void filter2(float[] ch1,  float[] ch2,  int buffer_len)
 
     FFT_Transformc.perform( FFT_data , false  );
 
-    FFT_data[ 0 ][0]=FFT_data[ 0 ][0]*filter43[ 0 ];
-    FFT_data[ 0 ][1]=FFT_data[ 0 ][1]*filter43[ 0 ];
+    FFT_data[ 0 ][0]=FFT_data[ 0 ][0]*filter_gain[ 0 ];
+    FFT_data[ 0 ][1]=FFT_data[ 0 ][1]*filter_gain[ 0 ];
     for(int i2=1; i2<(length>>1); i2++)
     {
-     FFT_data[ i2 ][0]=FFT_data[ i2 ][0]*filter43[ i2 ];
-     FFT_data[ i2 ][1]=FFT_data[ i2 ][1]*filter43[ i2 ];
-     FFT_data[ length-i2 ][0]=FFT_data[ length-i2 ][0]*filter43[ i2 ];
-     FFT_data[ length-i2 ][1]=FFT_data[ length-i2 ][1]*filter43[ i2 ];
+     FFT_data[ i2 ][0]=FFT_data[ i2 ][0]*filter_gain[ i2 ];
+     FFT_data[ i2 ][1]=FFT_data[ i2 ][1]*filter_gain[ i2 ];
+     FFT_data[ length-i2 ][0]=FFT_data[ length-i2 ][0]*filter_gain[ i2 ];
+     FFT_data[ length-i2 ][1]=FFT_data[ length-i2 ][1]*filter_gain[ i2 ];
     }
-    FFT_data[ length>>1 ][0]=FFT_data[ length>>1 ][0]*filter43[ length>>1 ];
-    FFT_data[ length>>1 ][1]=FFT_data[ length>>1 ][1]*filter43[ length>>1 ];
+    FFT_data[ length>>1 ][0]=FFT_data[ length>>1 ][0]*filter_gain[ length>>1 ];
+    FFT_data[ length>>1 ][1]=FFT_data[ length>>1 ][1]*filter_gain[ length>>1 ];
 
     FFT_Transformc.perform( FFT_data , true  );
     // Overlap-add: the previous block's tail plus the new block's head becomes the output for the
