@@ -188,8 +188,7 @@ public class keyboard72_panelc extends JPanel
 		sp.key = key;
 		sp.note = (int) freq;
 		sp.oct = oct;
-		float dvol = 0;
-		dvol += prefs.getInt( "key_db_octave" + (oct>>2) , 0 );
+		float dvol = prefs.getInt( "key_db_octave" + (oct>>2) , 0 );
 		// dB to linear gain: +6 dB gives about 2.0, -20 dB gives 0.1.
 		sp.vol *= (float) Math.exp( Math.log(10) * dvol / 20 );
 		write_note( sp );
@@ -229,12 +228,10 @@ public class keyboard72_panelc extends JPanel
 		}
 		for( int ki=0 ; ki < keys.length() ; ki++ ){
 			if( key == keys.charAt( ki ) ){
-				sampleplayerc sp = null;
-				int n = 1;
-				for( n=1 ; n <= nok ; n++ ){
+				for( int n=1 ; n <= nok ; n++ ){
 					// One key plays nok notes in consecutive slots, each with a random fraction up
 					// to one step added; only the first shows its key on the grid.
-					sp = play_note( (ki << 2) + n - 1 , (float) sel_note + (float) Math.random() , key );
+					sampleplayerc sp = play_note( (ki << 2) + n - 1 , sel_note + (float) Math.random() , key );
 					if( sp != null ) sp.show_note = n == 1;
 				}
 			}
@@ -251,10 +248,8 @@ public class keyboard72_panelc extends JPanel
 
 	@Override
 	public void keyReleased( KeyEvent e ){
-		int keyCode = e.getKeyCode();
 		char key = e.getKeyChar();
 
-		String es = KeyEvent.getKeyText( keyCode );
 		int i;
 		for( i=0 ; i < mp.players_list.size() ; i++ ){
 			sampleplayerc sp = mp.players_list.get( i );
@@ -279,8 +274,7 @@ public class keyboard72_panelc extends JPanel
 			mm = r;
 			r = nn % mm;
 		}
-		long g = mm;
-		return g;
+		return mm;
 		
 	}
 	/**
@@ -333,7 +327,6 @@ public class keyboard72_panelc extends JPanel
 
 	@Override
 	public void mousePressed( MouseEvent e ){
-		e.getButton();
 	}
 
 	@Override
@@ -346,16 +339,15 @@ public class keyboard72_panelc extends JPanel
 		return (float) x;
 	}
 	Color get_key_color( int note ){
-		double pii = Math.PI;
 		// Hue cycles once per total_n notes; the three phases are 120 degrees apart and the 1.5
 		// gain saturates colours before clipping to 0..1.
 		double cc = (double) note / total_n + 0.35;
-		float a = clip( Math.sin( cc * pii * 2 ) * 1.5 + 0.5 );
-		float b = clip( Math.sin( cc * pii * 2  + pii * 2/3 ) * 1.5 + 0.5 );
-		float cc3 = clip( Math.sin( cc * pii * 2 + pii * 4/3 ) * 1.5 + 0.5 );
-		return new Color(a,b,cc3);
+		float red = clip( Math.sin( cc * Math.PI * 2 ) * 1.5 + 0.5 );
+		float green = clip( Math.sin( cc * Math.PI * 2  + Math.PI * 2/3 ) * 1.5 + 0.5 );
+		float blue = clip( Math.sin( cc * Math.PI * 2 + Math.PI * 4/3 ) * 1.5 + 0.5 );
+		return new Color(red,green,blue);
 	}
-	Color get_key_color2( int note ){
+	Color get_selection_color( int note ){
 		if( note == sel_note ){
 			return new Color(0.5f,0.5f,0.5f);
 		}
@@ -368,7 +360,6 @@ public class keyboard72_panelc extends JPanel
 		int panel_w = getWidth();
 		int panel_h = getHeight();
 
-		int sq_size = keyboard72_panelc.sq_size;
 		int ngrid_x = panel_w / sq_size;
 		int ngrid_y = panel_h / sq_size;
 		int i,j;
@@ -394,9 +385,9 @@ public class keyboard72_panelc extends JPanel
 				g.drawRect( sq_size * i , sq_size * j , sq_size , sq_size );
 				g.drawString( str , sq_size * i + 2 , sq_size * (j+1) - 2 );
 
-				Color cc2 = get_key_color2( note );
-				if( cc2 != null ){
-					g.setColor( cc2 );
+				Color selection_color = get_selection_color( note );
+				if( selection_color != null ){
+					g.setColor( selection_color );
 					g.fillRect( sq_size * i + sq_size/4 , sq_size * j + sq_size/4 , sq_size/2 , sq_size/2 );
 				}
 			}
