@@ -93,8 +93,6 @@ public class music_playerc extends Thread{
 		}
 		numclipsamples++;
 		if( numclipsamples >= 50000 ){
-			if( numcliping > 0 ){
-			}
 			numclipsamples=0;
 			numcliping=0;
 		}
@@ -174,10 +172,9 @@ public class music_playerc extends Thread{
 			int nch = num_channels;
 
 			for( int j=0 ; j < n ; j++){
-				double x = 1;
 				// 32500 stays just under the 16-bit limit after clipping to -1..1.
-				int a2 = (int)( x * clip(buf_l[j]) * 32500 );
-				int b2 = (int)( x * clip(buf_r[j]) * 32500 );
+				int a2 = (int)( clip(buf_l[j]) * 32500 );
+				int b2 = (int)( clip(buf_r[j]) * 32500 );
 				if( nch >= 2 ){
 					// Left is the first sample of each frame and right the second, each high
 					// byte first.
