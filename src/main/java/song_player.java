@@ -113,23 +113,19 @@ public class song_player {
             }
         }
         
-        float out_gain = 0.001f;
-        
         for( int i = 0 ; i < length ; i++ ){
 
-            double out_gain2 = 1.0;
-            
             {
             // Each frame is 4 bytes, left then right, each channel low byte first, matching the
             // little endian format opened in createline.
-            short si = clip( left_buf[i] * out_gain2 );
+            short si = clip( left_buf[i] );
 
             out_data[i*4+0] = (byte)(si & 0xff);
             out_data[i*4+1] = (byte)(si >> 8);
             }
 
             {
-            short si = clip( right_buf[i] * out_gain2 );
+            short si = clip( right_buf[i] );
 
             out_data[i*4+2] = (byte)(si  & 0xff);
             out_data[i*4+3] = (byte)(si  >> 8);
@@ -185,15 +181,12 @@ public class song_player {
         
         for( int i = 0 ; i < args.length ; i++ ){
             
-            int arg_temp = 0;
-            
             // "-sr" consumes the next argument. It must precede the line creation and buffer
             // sizing below, which both read sample_rate.
             if( ( i < args.length - 1 ) && args[i].equals("-sr")){
                 i++;
                 try{
                     sampleplayerc.sample_rate = Float.parseFloat(args[i]);
-                    int sr_set = 1;
                 }catch( NumberFormatException e ){
                     System.err.println("invalid sr arg " + args[i]);
                 }
