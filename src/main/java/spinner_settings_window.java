@@ -49,7 +49,6 @@ public class spinner_settings_window extends JFrame2 implements ChangeListener,A
 
             if( ce.getSource() == spinner ){
 
-                String key = spinner_name.get(i);
                 double value = ((Number)spinner.getValue()).doubleValue();
                 prefs.putDouble(spinner_name.get(i), value );
             }
@@ -61,7 +60,6 @@ public class spinner_settings_window extends JFrame2 implements ChangeListener,A
 
             if( ce.getSource() == spinner ){
 
-                String key = i_spinner_name.get(i);
                 int value = ((Number)spinner.getValue()).intValue();
                 
                 prefs.putInt(i_spinner_name.get(i), value);                
