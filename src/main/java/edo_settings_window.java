@@ -53,8 +53,6 @@ public class edo_settings_window extends JFrame2 implements ChangeListener, Acti
         temp1=keyboard72_panelc.total_n2;
         edo_sp=create_spinner("edo", "edo", new SpinnerNumberModel(temp1, 5, 1200, 1));
 
-        JPanel p=new JPanel();
-
         temp=keyboard72_panelc.x_step2;
         xsp=create_spinner("x_step", "x step", new SpinnerNumberModel(temp, 0, 255, 1));
 
@@ -75,7 +73,6 @@ public class edo_settings_window extends JFrame2 implements ChangeListener, Acti
     }
 
     public void actionPerformed(ActionEvent e) {
-        String a=e.getActionCommand();
     }
 
     public JButton create_button(String text){
