@@ -102,7 +102,7 @@ for(int i=0; i<length; i++)
      if(e.getSource()==spinner)
       {
        Number value=((Number)spinner.getValue());
-       int temp=(int)(value.intValue());
+       int temp=value.intValue();
        prefs.putInt("key_db_octave"+i,temp);
       }
     }
