@@ -7,15 +7,15 @@ import javax.swing.JFrame;
 class JFrame2 extends JFrame implements ComponentListener{
     /**
      * Window geometry for every subclass is stored under this one node, with keys prefixed by the
-     * name passed as name_in2.
+     * name passed as pref_name.
      */
     Preferences prefs=keyboard72_panelc.prefs.node("windows");
     String name;
 
-    JFrame2(String name_in, String name_in2, int x, int y, int w, int h){
-      super(name_in);
+    JFrame2(String title, String pref_name, int x, int y, int w, int h){
+      super(title);
 
-      name = name_in2;
+      name = pref_name;
 
       addComponentListener(this);
 
