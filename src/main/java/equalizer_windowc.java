@@ -117,14 +117,14 @@ public class equalizer_windowc extends JFrame2 implements ActionListener, Change
 
     void add_slider(boolean b){
         JSlider temp_slider;
-        int j=0, k, l;
-        k=prefs.getInt("min", -60);
-        l=prefs.getInt("max", 60);
+        int j=0, min, max;
+        min=prefs.getInt("min", -60);
+        max=prefs.getInt("max", 60);
         if(b) j=num_bands;
         else offset--;
         int m=j+offset;
         // Slider limits come from the options dialog prefs, with the same -60 and 60 defaults.
-        temp_slider=new JSlider(k, l, 0);
+        temp_slider=new JSlider(min, max, 0);
         temp_slider.setValue(prefs.getInt("band"+m, 0));
         temp_slider.setOrientation(JSlider.VERTICAL);
         temp_slider.setMajorTickSpacing(10);
@@ -209,7 +209,7 @@ public class equalizer_windowc extends JFrame2 implements ActionListener, Change
               int temp=prefs.getInt("window_function_index", 0);
               if(window_function_index!=temp){
                   eq_changed=true;
-                  window_function_index=prefs.getInt("window_function_index", 0);
+                  window_function_index=temp;
               }
 
               // clamp slider values into the new min/max range
