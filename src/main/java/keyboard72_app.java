@@ -45,8 +45,8 @@ class keyboard72_app implements Runnable ,ActionListener,WindowListener
   */
  static void change_length(double factor)
  {
- double temp2=keyboard72_panelc.prefs.getDouble("h_len",2.0);	
- sps_win.h_len_spinner.setValue(temp2*factor);
+ double h_len=keyboard72_panelc.prefs.getDouble("h_len",2.0);	
+ sps_win.h_len_spinner.setValue(h_len*factor);
  }
  
  
