@@ -40,7 +40,7 @@ public class sampleplayerc {
 
 			double acc = 0;
 			f = f - Math.floor( f );
-			double li_d = f * (double) size;
+			double li_d = f * size;
 			int li = (int) (li_d);
 			li_d -= li;
 			li_d *= br;
