@@ -165,7 +165,8 @@ public class keyboard72_app_test {
 			} );
 		wait_for( () -> out.size() >= 8192 );
 		panel.mp.output_line = line;
-		left.remaining = 0;
+		// the mixer may write back its own count over a single cut, so the cut is repeated until it is gone
+		wait_for( () -> { left.remaining = 0; return !panel.mp.players_list.contains( left ); } );
 		equalizerc.eq_enabled = true;
 		byte[] b = out.toByteArray();
 		int peak_l = 0 , peak_r = 0;
